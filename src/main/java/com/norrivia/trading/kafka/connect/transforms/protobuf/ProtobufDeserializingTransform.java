@@ -56,7 +56,7 @@ public class ProtobufDeserializingTransform<R extends ConnectRecord<R>> implemen
             return header.with(converted.schema(), converted.value());
         });
         // finally make a new ConnectRecord
-        return (R) record.newRecord(record.topic(), record.kafkaPartition(), record.keySchema(), record.key(),
+        return record.newRecord(record.topic(), record.kafkaPartition(), record.keySchema(), record.key(),
                 convertedValue.schema(), convertedValue.value(), record.timestamp(), headers);
     }
 
